@@ -1,0 +1,19 @@
+package com.quatenix.hayati;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605380497_da6321f83f$19
+        implements Runnable {
+    final Audioplayer_1605380497_da6321f83f this$0;
+
+    Audioplayer_1605380497_da6321f83f$19(Audioplayer_1605380497_da6321f83f audioplayer) {
+        this$0 = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.quatenix.hayati;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605380608_afb220fcdd$19 implements Runnable {
+    final Audioplayer_1605380608_afb220fcdd this$0;
+
+    Audioplayer_1605380608_afb220fcdd$19(Audioplayer_1605380608_afb220fcdd audioplayer) {
+        this$0 = audioplayer;
+    }
+
+    /**
+     * Removes dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.quatenix.hayati;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605380805_696268fc9a$19 implements Runnable
+{
+
+	final Audioplayer_1605380805_696268fc9a this$0;
+
+	Audioplayer_1605380805_696268fc9a$19(Audioplayer_1605380805_696268fc9a activity)
+	{
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Dialog 3 is removed before the toast so it does not stay open.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.quatenix.hayati;
+
+final class Audioplayer_Activity$16 implements Downloader.DownloadCallback {
+
+	final  Audioplayer_Activity outer;
+	final  AudioItem item;
+	
+	Audioplayer_Activity$16(Audioplayer_Activity activity, AudioItem item) {
+		this.outer =  activity;
+		this.item  =  item; 
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+   		Audioplayer_Activity.access$3300(outer, item, result);
+   	}
+
+	@Override
+	public final void onStatus(String message, int savedInPreferences) {
+   		// Only status codes -3 and -1 replace the activity's download message. Every other code
+   		// leaves it unchanged.
+   		if ((savedInPreferences == -3) || (savedInPreferences == -1)) {
+   			outer.downloadMessage = message;
+   		}
+   	}
+}
