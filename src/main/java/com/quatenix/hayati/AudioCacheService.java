@@ -92,6 +92,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.CacheStatusListener listener;
 
+    @Override
+    public void setCacheStatusListener(final AudioCacheApi.CacheStatusListener listener) {
+        this.listener = listener;
+    }
+
     // retrieved cache maps based on saved file names
 
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -329,8 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) // only one request per key
             return (true);
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
 
             if (!overwrite && cacheMap.isDownloaded(key)) { // already have downloaded file
@@ -371,6 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 myIntent.putStringArrayListExtra("com.quatenix.hayati.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(myIntent);
                 // Marked pending only after the request is sent; invalid keys and offline requests
                 // return false and are never pending.

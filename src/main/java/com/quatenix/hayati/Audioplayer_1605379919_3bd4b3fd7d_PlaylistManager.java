@@ -129,14 +129,14 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
                 // When the loader reports an error without throwing, no status is set here and it
                 // stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.lastModified;
                     // A zero or negative max age accepts any age. A negative age means the saved
                     // timestamp lies in the future, and that file is treated as stale too.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh playlist, before onHandleIntent
                         // sends the loaded broadcast.
@@ -229,7 +229,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                                 setSharedPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else { // The playlist could not be loaded.
                             // Broadcast a message notifying that the playlist could not be loaded.
@@ -240,7 +240,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                             // with no exception, LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else { // Loading or expanding has been cancelled.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,18 +287,18 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
 
                                 // These fields are not constructor arguments, so they are copied
                                 // from the original playlist before expanding.
-                                playlistExpander.creator = originalPlaylist.creator;
-                                playlistExpander.info = originalPlaylist.info;
-                                playlistExpander.annotation = originalPlaylist.annotation;
-                                playlistExpander.image = originalPlaylist.image;
+                                playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.category = originalPlaylist.category;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
                             }
                         }
                     }
 
                     // Checked first, so a cancelled expansion is reported as cancelled even when
-                    // build returned a playlist.
+                    // getPlaylist returned a playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
@@ -316,7 +316,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                             // Set before broadcasting, as in the load path.
                             setSharedPlaylist(playlist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -418,7 +418,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -427,6 +427,6 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -117,11 +117,11 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 
 			playlistLoader.load(this, filename);
 
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				// A negative dt means the saved timestamp is in the future, and that also counts
 				// as stale. Example: with maxAge 86,400,000 and a save 25 hours ago, dt =
 				// 90,000,000, so the playlist is STALE.
-				long dt = t0 - playlistLoader.timestamp;
+				long dt = t0 - playlistLoader.lastModified;
 
 				// A saved playlist older than the allowed age is stale
 				if (maxAgeMilliSecs > 0 && (dt < 0 || dt > maxAgeMilliSecs)) {
@@ -429,10 +429,10 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 
 			// The expander is built from id and title only, so these settings are copied across to
 			// carry them into the expanded playlist.
-			this.playlistExpander.source = playlist.source;
-			this.playlistExpander.folder = playlist.folder;
-			this.playlistExpander.format = playlist.format;
-				this.playlistExpander.options = playlist.options;
+			this.playlistExpander.author = playlist.author;
+			this.playlistExpander.imageUrl = playlist.imageUrl;
+			this.playlistExpander.description = playlist.description;
+				this.playlistExpander.category = playlist.category;
 
 				playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
 			} else

@@ -6,23 +6,23 @@ package com.quatenix.hayati;
  */
 final class Audioplayer_1605380128_472e0e8324$16 implements Downloader.DownloadCallback {
 	private final AudioItem item;
-	private final Audioplayer_1605380128_472e0e8324 audioplayer;
+	private final Audioplayer_Activity audioplayer;
 
-	Audioplayer_1605380128_472e0e8324$16(final Audioplayer_1605380128_472e0e8324 audioplayer, final AudioItem audioItem) {
+	Audioplayer_1605380128_472e0e8324$16(final Audioplayer_Activity audioplayer, final AudioItem audioItem) {
 		this.audioplayer = audioplayer;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onComplete(final DownloadResult result) {
-		audioplayer.handleDownloadResult(item, result);
+	public final void onDownloaded(final DownloadResult result) {
+		Audioplayer_Activity.access$3300(audioplayer, item, result);
 	}
 
 	@Override
-	public final void onError(final String url, final int statusCode) {
-		// Only status codes -3 and -1 record failedUrl. Other error codes are ignored here.
+	public final void onStatus(final String url, final int statusCode) {
+		// Only status codes -3 and -1 record downloadMessage. Other error codes are ignored here.
 		if (statusCode == -3 || statusCode == -1) {
-			audioplayer.failedUrl = url;
+			audioplayer.downloadMessage = url;
 		}
 	}
 }

@@ -7,38 +7,38 @@ package com.quatenix.hayati;
 final class Audioplayer_1605380128_472e0e8324$17 implements MetadataCallback {
 
 	private final AudioItem item;
-	private final Audioplayer_1605380128_472e0e8324 audioplayer;
+	private final Audioplayer_Activity audioplayer;
 
-	Audioplayer_1605380128_472e0e8324$17(final Audioplayer_1605380128_472e0e8324 audioplayer, final AudioItem audioItem) {
+	Audioplayer_1605380128_472e0e8324$17(final Audioplayer_Activity audioplayer, final AudioItem audioItem) {
 		this.audioplayer = audioplayer;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(final TrackDetails track) {
+	public final void onTrackDetails(final TrackDetails track) {
 		// Dialog 3 is removed before the info fields are rebuilt and dialog 2 is shown.
 		audioplayer.removeDialog(3);
 
-		audioplayer.clearTrackInfo();
+		Audioplayer_Activity.access$5300(audioplayer);
 
-		audioplayer.infoTitle = item.title;
+		audioplayer.detailTitle = item.title;
 
 		if (track != null) {
-			audioplayer.infoArtist = track.artist;
-			audioplayer.infoAlbum = track.album;
-			audioplayer.infoGenre = track.genre;
+			audioplayer.detailArtist = track.artist;
+			audioplayer.detailAlbum = track.album;
+			audioplayer.detailYear = track.year;
 		} else {
-			audioplayer.infoArtist = "";
-			audioplayer.infoAlbum = "";
-			audioplayer.infoGenre = "";
+			audioplayer.detailArtist = "";
+			audioplayer.detailAlbum = "";
+			audioplayer.detailYear = "";
 		}
 
-		audioplayer.infoComment = "";
-		audioplayer.infoDescription = item.description;
-		audioplayer.refreshTrackInfo();
-		// trackInfoShown is set before updateControls(), so the controls reflect the shown info.
-		audioplayer.trackInfoShown = true;
-		audioplayer.updateControls();
+		audioplayer.detailComment = "";
+		audioplayer.detailFileName = item.fileName;
+		Audioplayer_Activity.access$5100(audioplayer);
+		// detailsLoaded is set before access$5500(), so the controls reflect the shown info.
+		audioplayer.detailsLoaded = true;
+		Audioplayer_Activity.access$5500(audioplayer);
 		audioplayer.showDialog(2);
 	}
 }

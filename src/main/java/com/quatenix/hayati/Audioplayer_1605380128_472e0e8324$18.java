@@ -5,9 +5,9 @@ package com.quatenix.hayati;
  */
 final class Audioplayer_1605380128_472e0e8324$18 implements Runnable {
 	private final AudioItem item;
-	private final Audioplayer_1605380128_472e0e8324 audioplayer;
+	private final Audioplayer_Activity audioplayer;
 
-	Audioplayer_1605380128_472e0e8324$18(final Audioplayer_1605380128_472e0e8324 audioplayer, final AudioItem audioItem) {
+	Audioplayer_1605380128_472e0e8324$18(final Audioplayer_Activity audioplayer, final AudioItem audioItem) {
 		this.audioplayer = audioplayer;
 		this.item = audioItem;
 	}
@@ -16,20 +16,20 @@ final class Audioplayer_1605380128_472e0e8324$18 implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 
-		audioplayer.clearTrackInfo();
+		Audioplayer_Activity.access$5300(audioplayer);
 
-		// updateControls() runs here before trackInfoShown is set, unlike the metadata callback.
-		audioplayer.updateControls();
+		// access$5500() runs here before detailsLoaded is set, unlike the metadata callback.
+		Audioplayer_Activity.access$5500(audioplayer);
 
-		audioplayer.infoTitle = item.title;
-		audioplayer.infoArtist = "";
-		audioplayer.infoAlbum = "";
-		audioplayer.infoGenre = "";
-		audioplayer.infoComment = "";
-		audioplayer.infoDescription = item.description;
+		audioplayer.detailTitle = item.title;
+		audioplayer.detailArtist = "";
+		audioplayer.detailAlbum = "";
+		audioplayer.detailYear = "";
+		audioplayer.detailComment = "";
+		audioplayer.detailFileName = item.fileName;
 
-		audioplayer.refreshTrackInfo();
-		audioplayer.trackInfoShown = true;
+		Audioplayer_Activity.access$5100(audioplayer);
+		audioplayer.detailsLoaded = true;
 		audioplayer.showDialog(2);
 	}
 }

@@ -74,16 +74,16 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // On loader error or cancellation this returns null without touching status, so
                 // LOADING stays persisted.
-                if (!loader.hasError() && !loader.isCancelled()) {
-                    long age = timeBeforeLoading - loader.timestamp;
+                if (!loader.isFailed() && !loader.isCancelled()) {
+                    long age = timeBeforeLoading - loader.lastModified;
                     // A negative age means the saved timestamp lies ahead of the clock; it is
                     // treated as stale. Neither check applies when maxAge is 0 or less.
                     if (maxAge > 0 && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = loader.read(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -207,11 +207,11 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
         // to the end.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isBusy() || expander.isPending())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -232,7 +232,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                     // cancelled is never reset in this instance, and a cancelled expander left
                     // from an earlier job also turns this load into CANCELLED_LOADING.
                     if (cancelled ||
-                            (loader != null && loader.hasError()) ||
+                            (loader != null && loader.isFailed()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -298,11 +298,11 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander is seeded with the source playlist's lists
                                     // before expand receives the resource arrays.
-                                    expander.files = sourcePlaylist.files;
-                                    expander.descriptions = sourcePlaylist.descriptions;
-                                    expander.titles = sourcePlaylist.titles;
-                                    expander.trackTypes = sourcePlaylist.trackTypes;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.author = sourcePlaylist.author;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.category = sourcePlaylist.category;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -314,7 +314,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPAND);
@@ -357,7 +357,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -2,34 +2,34 @@ package com.quatenix.hayati;
 
 final class Audioplayer_1605380497_da6321f83f$17
         implements MetadataCallback {
-    final Audioplayer_1605380497_da6321f83f this$0;
+    final Audioplayer_Activity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1605380497_da6321f83f$17(Audioplayer_1605380497_da6321f83f audioplayer,
+    Audioplayer_1605380497_da6321f83f$17(Audioplayer_Activity audioplayer,
                                          AudioItem audioitem) {
         this$0 = audioplayer;
         val$item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         this$0.removeDialog(3);
-        Audioplayer_1605380497_da6321f83f.resetTrackState(this$0);
-        this$0.trackTitle = val$item.title;
+        Audioplayer_Activity.access$5300(this$0);
+        this$0.detailTitle = val$item.title;
         if (details != null) {
-            this$0.trackArtist = details.artist;
-            this$0.trackAlbum = details.album;
-            this$0.trackGenre = details.genre;
+            this$0.detailArtist = details.artist;
+            this$0.detailAlbum = details.album;
+            this$0.detailYear = details.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.detailArtist = "";
+            this$0.detailAlbum = "";
+            this$0.detailYear = "";
         }
-        this$0.trackNotes = "";
-        this$0.trackSource = val$item.source;
-        Audioplayer_1605380497_da6321f83f.updateTrackDisplay(this$0);
-        this$0.hasTrackInfo = true;
-        Audioplayer_1605380497_da6321f83f.clearPlayerState(this$0);
+        this$0.detailComment = "";
+        this$0.detailFileName = val$item.fileName;
+        Audioplayer_Activity.access$5100(this$0);
+        this$0.detailsLoaded = true;
+        Audioplayer_Activity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

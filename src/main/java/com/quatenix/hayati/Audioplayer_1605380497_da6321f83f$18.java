@@ -2,10 +2,10 @@ package com.quatenix.hayati;
 
 final class Audioplayer_1605380497_da6321f83f$18
         implements Runnable {
-    final Audioplayer_1605380497_da6321f83f this$0;
+    final Audioplayer_Activity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1605380497_da6321f83f$18(Audioplayer_1605380497_da6321f83f audioplayer,
+    Audioplayer_1605380497_da6321f83f$18(Audioplayer_Activity audioplayer,
                                          AudioItem audioitem) {
         this$0 = audioplayer;
         val$item = audioitem;
@@ -14,16 +14,16 @@ final class Audioplayer_1605380497_da6321f83f$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1605380497_da6321f83f.resetTrackState(this$0);
-        Audioplayer_1605380497_da6321f83f.clearPlayerState(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackNotes = "";
-        this$0.trackSource = val$item.source;
-        Audioplayer_1605380497_da6321f83f.updateTrackDisplay(this$0);
-        this$0.hasTrackInfo = true;
+        Audioplayer_Activity.access$5300(this$0);
+        Audioplayer_Activity.access$5500(this$0);
+        this$0.detailTitle = val$item.title;
+        this$0.detailArtist = "";
+        this$0.detailAlbum = "";
+        this$0.detailYear = "";
+        this$0.detailComment = "";
+        this$0.detailFileName = val$item.fileName;
+        Audioplayer_Activity.access$5100(this$0);
+        this$0.detailsLoaded = true;
         this$0.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1605380497_da6321f83f$19
         implements Runnable {
-    final Audioplayer_1605380497_da6321f83f this$0;
+    final Audioplayer_Activity this$0;
 
-    Audioplayer_1605380497_da6321f83f$19(Audioplayer_1605380497_da6321f83f audioplayer) {
+    Audioplayer_1605380497_da6321f83f$19(Audioplayer_Activity audioplayer) {
         this$0 = audioplayer;
     }
 

@@ -115,20 +115,20 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                     return playlist;
                 }
     
-                // If loaded does not set msSinceEpoch sensibly then the
+                // If loaded does not set lastModified sensibly then the
                 // effect will be for it to be considered stale.
-                long playlistAge = now - playlistFile.msSinceEpoch;
+                long playlistAge = now - playlistFile.lastModified;
                 if (maxAgeMilliseconds > 0
                         && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
     
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -395,12 +395,12 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                             // id and title go through the constructor. The remaining metadata is
                             // copied from the old playlist.
                             expander.description = oldPlaylist.description;
-                            expander.artworkUrl = oldPlaylist.artworkUrl;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             expander.author = oldPlaylist.author;
-                            expander.genre = oldPlaylist.genre;
+                            expander.category = oldPlaylist.category;
                             newPlaylist =
-                                expander.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                expander.expand(files, titles, descriptions, trackTypes)
+                                        .getPlaylist();
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
 
                     // AudioService receives the old playlist, before currentPlaylist is replaced
                     // below.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) { // First null check redundant
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);

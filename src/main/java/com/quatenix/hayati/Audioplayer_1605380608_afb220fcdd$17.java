@@ -1,10 +1,10 @@
 package com.quatenix.hayati;
 
 final class Audioplayer_1605380608_afb220fcdd$17 implements MetadataCallback {
-    final Audioplayer_1605380608_afb220fcdd this$0;
+    final Audioplayer_Activity this$0;
     final AudioItem                   val$item;
 
-    Audioplayer_1605380608_afb220fcdd$17(Audioplayer_1605380608_afb220fcdd audioplayer, AudioItem audioitem) {
+    Audioplayer_1605380608_afb220fcdd$17(Audioplayer_Activity audioplayer, AudioItem audioitem) {
         this$0 = audioplayer;
         val$item = audioitem;
     }
@@ -14,10 +14,10 @@ final class Audioplayer_1605380608_afb220fcdd$17 implements MetadataCallback {
      * blank, and notes are always cleared.
      */
     @Override
-    public final void onMetadata(TrackDetails trackdetails) {
+    public final void onTrackDetails(TrackDetails trackdetails) {
         this$0.removeDialog(3);
-        this$0.dismissProgressDialog();
-        this$0.itemTitle = val$item.title;
+        Audioplayer_Activity.access$5300(this$0);
+        this$0.detailTitle = val$item.title;
         if (trackdetails != null) {
             this$0.detailArtist = trackdetails.artist;
             this$0.detailAlbum = trackdetails.album;
@@ -27,12 +27,12 @@ final class Audioplayer_1605380608_afb220fcdd$17 implements MetadataCallback {
             this$0.detailAlbum = "";
             this$0.detailYear = "";
         }
-        this$0.detailNotes = "";
-        this$0.itemUrl = val$item.url;
-        this$0.isPlaylist();
-        this$0.infoLoaded = true;
-        // refreshUi runs only after every field is updated, so the UI shows the new values.
-        this$0.refreshUi();
+        this$0.detailComment = "";
+        this$0.detailFileName = val$item.fileName;
+        Audioplayer_Activity.access$5100(this$0);
+        this$0.detailsLoaded = true;
+        // access$5500 runs only after every field is updated, so the UI shows the new values.
+        Audioplayer_Activity.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.quatenix.hayati;
 import android.widget.Toast;
 
 final class Audioplayer_1605380608_afb220fcdd$19 implements Runnable {
-    final Audioplayer_1605380608_afb220fcdd this$0;
+    final Audioplayer_Activity this$0;
 
-    Audioplayer_1605380608_afb220fcdd$19(Audioplayer_1605380608_afb220fcdd audioplayer) {
+    Audioplayer_1605380608_afb220fcdd$19(Audioplayer_Activity audioplayer) {
         this$0 = audioplayer;
     }
 

@@ -153,11 +153,11 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 				// A negative delta (stored timestamp after now) counts as stale. For example, a
 				// max age of 86400000 with a timestamp two hours old gives 7200000, which is
 				// fresh.
-				long timeDelta = (now - loader.timestamp);
+				long timeDelta = (now - loader.lastModified);
 				if ( (maxAgeMillis <= 0L) ||
 					 ((timeDelta >= 0L) && (timeDelta <= maxAgeMillis)) )
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the audio service know about the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);
@@ -425,11 +425,11 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						// Metadata is copied from the root so the expanded playlist keeps it.
 						expander.description = rootPlaylist.description;
-						expander.copyright = rootPlaylist.copyright;
+						expander.imageUrl = rootPlaylist.imageUrl;
 						expander.author = rootPlaylist.author;
-						expander.version = rootPlaylist.version;
+						expander.category = rootPlaylist.category;
 						expandedPlaylist = expander.expand(files, titles,
-							descriptions, trackTypes).build();
+							descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}

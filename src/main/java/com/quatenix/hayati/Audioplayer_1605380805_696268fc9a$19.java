@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1605380805_696268fc9a$19 implements Runnable
 {
 
-	final Audioplayer_1605380805_696268fc9a this$0;
+	final Audioplayer_Activity this$0;
 
-	Audioplayer_1605380805_696268fc9a$19(Audioplayer_1605380805_696268fc9a activity)
+	Audioplayer_1605380805_696268fc9a$19(Audioplayer_Activity activity)
 	{
 		this.this$0 = activity;
 	}

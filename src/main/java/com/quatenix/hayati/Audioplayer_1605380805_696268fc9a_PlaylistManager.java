@@ -201,11 +201,11 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
         try {
             // Taken before the read, so the time spent reading does not count toward the age.
             long currentTimeMillisecs = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.load(this, fileName);
             if(!loader.isCancelled()
-                    && !loader.hasFailed()) {
+                    && !loader.isFailed()) {
                 long ageMillisecs = currentTimeMillisecs
-                        - loader.timestamp;
+                        - loader.lastModified;
                 // A max age of 0 disables the check. A negative age (timestamp in the future)
                 // counts as stale. Example: max 86400000 and saved 25 hours ago gives age
                 // 90000000, so the status is STALE, null is returned and PLAYLIST_NOT_LOADED
@@ -246,7 +246,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -426,12 +426,12 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                             String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
 						/*  Set other properties  */
                             expander.author = playlist.author;
-                            expander.imageName = playlist.imageName;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.language = playlist.language;
+                            expander.category = playlist.category;
                             extendedPlaylist = expander
-                                    .addTracks(filenames, titles, descriptions, trackTypesStrs)
-                                    .build();
+                                    .expand(filenames, titles, descriptions, trackTypesStrs)
+                                    .getPlaylist();
                         }
                     }
                 }
