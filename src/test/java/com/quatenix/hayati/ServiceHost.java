@@ -44,6 +44,8 @@ final class ServiceHost {
         // a new process: none of the program's static state is left
         Audioplayer_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playing", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 bindIntent.getComponent(), service(AudioCacheService.class).onBind(bindIntent));
     }
@@ -135,10 +137,17 @@ final class ServiceHost {
         }
         running.entrySet().removeIf(entry -> {
             ShadowService shadow = shadowOf(entry.getValue().get());
-            if (shadow.isStoppedBySelf() || (shadow.getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1))) {
+            if (!shadow.isStoppedBySelf()) {
+                return false;
+            }
+            // stopSelf() leaves the id at 0; stopSelf(id) stops only when no later start came
+            int id = shadow.getStopSelfId();
+            if ((id == 0) || (id == lastStartIds.get(entry.getKey()))) {
                 entry.getValue().destroy();
                 return true;
             }
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
             return false;
         });
         shadowOf(Looper.getMainLooper()).idle();
