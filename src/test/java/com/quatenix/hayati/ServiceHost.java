@@ -2,6 +2,7 @@ package com.quatenix.hayati;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +62,22 @@ final class ServiceHost {
 
     boolean isRunning(Class<? extends Service> type) {
         return running.containsKey(type.getName());
+    }
+
+    /** The player screen's grid. */
+    static RecyclerView grid(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (RecyclerView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+    }
+
+    /** What the grid's cells show, in order. */
+    static List<String> cells(Activity activity) {
+        RecyclerView grid = grid(activity);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            cells.add(((TextView) grid.getChildAt(i)).getText().toString());
+        }
+        return cells;
     }
 
     /** Binds AudioCacheService as the player screen does, and hands back what the binder holds. */
