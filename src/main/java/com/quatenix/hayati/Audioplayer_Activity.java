@@ -218,12 +218,13 @@ public class Audioplayer_Activity extends Activity
 	}
 
 	/**
-	 * Handles the end of a details request: a failed download shows a toast; otherwise the
-	 * file's tags are read off the main thread and shown, or the details are shown without them
-	 * when they can't be read.
+	 * Handles the end of a details request: a failed download shows its message and a toast;
+	 * otherwise the file's tags are read off the main thread and shown, or the details are shown
+	 * without them when they can't be read.
 	 */
 	static void access$3300(Audioplayer_Activity activity, AudioItem item, DownloadResult result) {
 		if (!result.success) {
+			access$5500(activity);
 			activity.runOnUiThread(new Audioplayer_Activity$19(activity));
 			return;
 		}

@@ -1,10 +1,24 @@
 package com.quatenix.hayati;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +54,41 @@ public class Audioplayer_ActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(Audioplayer_Activity.PREF_BASE_URL, server.baseUrl()).commit();
         host = new ServiceHost();
+        // the device's decoder: every file plays for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Launches the player screen and waits until it shows the playlist's three tracks. */
+    private ActivityController<Audioplayer_Activity> launch() {
+        ActivityController<Audioplayer_Activity> screen = Robolectric.buildActivity(Audioplayer_Activity.class).setup();
+        host.until(() -> ServiceHost.cells(screen.get()).size() == 3);
+        return screen;
+    }
+
+    private void awaitCell(Audioplayer_Activity activity, int index, String text) {
+        host.until(() -> ServiceHost.cells(activity).get(index).equals(text));
+    }
+
+    private String url(String fileName) {
+        return server.baseUrl() + fileName;
+    }
+
+    /** The file that AudioService plays, or null when it plays none. */
+    private DataSource playing() {
+        if (!host.isRunning(AudioService.class)) {
+            return null;
+        }
+        MediaPlayer player = ReflectionHelpers.getField(host.service(AudioService.class), "player");
+        return ((player != null) && player.isPlaying()) ? shadowOf(player).getDataSource() : null;
+    }
+
+    private DataSource file(String fileName) {
+        return DataSource.toDataSource(host.service(AudioCacheService.class).getPath(url(fileName)));
+    }
+
+    private void longPressAndChoose(Audioplayer_Activity activity, int index, int choice) {
+        ServiceHost.grid(activity).getChildAt(index).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
     }
 
     @After
@@ -52,5 +109,128 @@ public class Audioplayer_ActivityTest {
         host.until(() -> ServiceHost.cells(second).size() == 3);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_PlaylistManager.getStatus(app));
         assertTrue(ServiceHost.cells(second).get(2).startsWith("Night"));
+    }
+
+    @Test
+    public void theColumnCountFollowsGridSettings() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // a base width of 240 wants columns of 80 pixels: four fill the 320 pixels of the screen
+        prefs.edit().putInt(GridSettings.PREF_BASE_WIDTH, 240).commit();
+        Audioplayer_Activity adaptive = launch().get();
+        assertEquals(320, ServiceHost.grid(adaptive).getWidth());
+        host.until(() -> ((GridLayoutManager) ServiceHost.grid(adaptive).getLayoutManager()).getSpanCount() == 4);
+
+        prefs.edit().putBoolean(GridSettings.PREF_ADAPTIVE, false).commit();
+        Audioplayer_Activity fixed = launch().get();
+        assertEquals(Audioplayer_Activity.DEFAULT_COLUMNS, ((GridLayoutManager) ServiceHost.grid(fixed).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void aTappedTrackIsDownloadedAndPlayed_aTapWhileItWaitsCancelsIt() {
+        server.answer("morning.wav", "hold");
+        server.answer("river.wav", "hold");
+        Audioplayer_Activity activity = launch().get();
+        RecyclerView grid = ServiceHost.grid(activity);
+        grid.getChildAt(0).performClick();
+        awaitCell(activity, 0, "Morning\nQueued");
+        awaitCell(activity, 0, "Morning\nDownloading");
+        grid.getChildAt(1).performClick();
+        awaitCell(activity, 1, "River\nQueued");
+        grid.getChildAt(1).performClick();
+        host.until(() -> true);
+        assertNull(playing());
+
+        server.release();
+        awaitCell(activity, 0, "Morning\nDownloaded");
+        awaitCell(activity, 1, "River\nCancelled");
+        host.until(() -> file("morning.wav").equals(playing()));
+        assertFalse(new File(host.service(AudioCacheService.class).getPath(url("river.wav"))).exists());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysOnATap_untilANewPlaylistStopsIt() {
+        Audioplayer_Activity activity = launch().get();
+        ServiceHost.grid(activity).getChildAt(2).performClick();
+        host.until(() -> file("night.wav").equals(playing()));
+
+        app.startService(Audioplayer_PlaylistManager.createLoadIntent(app, Audioplayer_Activity.PLAYLIST_FILE));
+        host.until(() -> playing() == null);
+        awaitCell(activity, 2, "Night\nDownloaded");
+        ServiceHost.grid(activity).getChildAt(2).performClick();
+        host.until(() -> file("night.wav").equals(playing()));
+
+        app.startService(new Intent(Audioplayer_PlaylistManager.ACTION_EXPAND, null, app, Audioplayer_PlaylistManager.class)
+                .putExtra(Audioplayer_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(Audioplayer_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(Audioplayer_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                .putExtra(Audioplayer_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types));
+        host.until(() -> playing() == null);
+    }
+
+    @Test
+    public void deletingADownloadRemovesItsFile() {
+        Audioplayer_Activity activity = launch().get();
+        ServiceHost.grid(activity).getChildAt(1).performClick();
+        awaitCell(activity, 1, "River\nDownloaded");
+        File file = new File(host.service(AudioCacheService.class).getPath(url("river.wav")));
+        assertTrue(file.exists());
+        longPressAndChoose(activity, 1, 1);
+        awaitCell(activity, 1, "River\nReady");
+        assertFalse(file.exists());
+    }
+
+    // A track's details: dialogs 2 and 3
+
+    /** Asks for the details of the first track and gives the details dialog once it shows. */
+    private AlertDialog details(Audioplayer_Activity activity) {
+        longPressAndChoose(activity, 0, 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        host.until(() -> (ShadowDialog.getLatestDialog() != loading) && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void detailsShowTheTagsOfTheDownloadedFile() {
+        Audioplayer_Activity activity = launch().get();
+        String path = new AudioCacheMap(1, null).makeDownloadPath(url("morning.wav"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ana");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        AlertDialog dialog = details(activity);
+        assertEquals("Title: Morning\nArtist: Ana\nAlbum: Dawn\nYear: 2020\nComment: \nFile: morning.wav",
+                shadowOf(dialog).getMessage().toString());
+        assertTrue(activity.detailsLoaded);
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void detailsOfAFileWithoutTags_orWhoseTagsCannotBeRead_leaveThemBlank() {
+        Audioplayer_Activity activity = launch().get();
+        ServiceHost.grid(activity).getChildAt(0).performClick();
+        awaitCell(activity, 0, "Morning\nDownloaded");
+        String blank = "Title: Morning\nArtist: \nAlbum: \nYear: \nComment: \nFile: morning.wav";
+        assertEquals(blank, shadowOf(details(activity)).getMessage().toString());
+
+        String path = host.service(AudioCacheService.class).getPath(url("morning.wav"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(blank, shadowOf(details(activity)).getMessage().toString());
+    }
+
+    @Test
+    public void detailsOfATrackWhoseDownloadFailsShowTheMessageAndAToast() {
+        server.answer("morning.wav", "500");
+        Audioplayer_Activity activity = launch().get();
+        longPressAndChoose(activity, 0, 0);
+        host.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        String message = app.getString(R.string.download_failed, url("morning.wav"));
+        assertEquals(message, activity.downloadMessage);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(message, ((TextView) layout.getChildAt(0)).getText().toString());
+        awaitCell(activity, 0, "Morning\nError");
     }
 }
