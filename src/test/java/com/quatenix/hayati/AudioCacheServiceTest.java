@@ -261,14 +261,14 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnFile() throws Exception {
         useCacheFile("first");
-        server.answer("a.wav", "hold");
+        server.hold("a.wav");
         String key = url("a.wav");
         assertTrue(cache.download(key, false, true, autoplay()));
         host.until(() -> cache.getCacheItem(key).state == CacheState.DOWNLOADING);
         String path = cache.getPath(key);
         List<Intent> downloaded = host.record(BROADCAST + "DOWNLOADED");
         cache.setCacheFile("second");
-        server.release();
+        server.release("a.wav");
         host.until(() -> !downloaded.isEmpty());
         assertTrue(autoplayed());
         AudioCacheMap first = readCacheFile("first");
@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aRequestedDownloadArrives_isAnnouncedAndPlayed_andTheCacheIsSaved() throws Exception {
         useCacheFile("cache");
-        server.answer("a.wav", "hold");
+        server.hold("a.wav");
         String key = url("a.wav");
         List<Intent> answers = host.record(BROADCAST + "DOWNLOADED", BROADCAST + "SAVED");
         assertTrue(cache.download(key, false, true, autoplay()));
@@ -296,7 +296,7 @@ public class AudioCacheServiceTest {
                 .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertFalse(autoplayed());
 
-        server.release();
+        server.release("a.wav");
         host.until(() -> answers.size() == 2);
         assertEquals(BROADCAST + "DOWNLOADED", answers.get(0).getAction());
         assertEquals(key, answers.get(0).getStringExtra(EXTRA + "FROM_URI"));
@@ -311,13 +311,13 @@ public class AudioCacheServiceTest {
     @Test
     public void cancellingARunningDownloadEndsItCancelled() {
         useCacheFile("cache");
-        server.answer("a.wav", "hold");
+        server.hold("a.wav");
         String key = url("a.wav");
         assertTrue(cache.requestDownload(key));
         host.until(() -> cache.getCacheItem(key).state == CacheState.DOWNLOADING);
         cache.cancelDownload(key);
         host.until(() -> true);
-        server.release();
+        server.release("a.wav");
         host.until(() -> cache.getCacheItem(key).state == CacheState.CANCELLED);
         assertFalse(new File(cache.getPath(key)).exists() || cache.isDownloaded(key));
     }

@@ -126,25 +126,26 @@ public class Audioplayer_ActivityTest {
     }
 
     @Test
-    public void aTappedTrackIsDownloadedAndPlayed_aTapWhileItWaitsCancelsIt() {
-        server.answer("morning.wav", "hold");
-        server.answer("river.wav", "hold");
+    public void aTappedTrackIsDownloadedAndPlayed_aTapWhileItDownloadsCancelsIt() {
+        server.hold("river.wav");
+        server.hold("morning.wav");
         Audioplayer_Activity activity = launch().get();
         RecyclerView grid = ServiceHost.grid(activity);
+        grid.getChildAt(1).performClick();
+        awaitCell(activity, 1, "River\nDownloading");
         grid.getChildAt(0).performClick();
         awaitCell(activity, 0, "Morning\nQueued");
-        awaitCell(activity, 0, "Morning\nDownloading");
-        grid.getChildAt(1).performClick();
-        awaitCell(activity, 1, "River\nQueued");
         grid.getChildAt(1).performClick();
         host.until(() -> true);
-        assertNull(playing());
-
-        server.release();
-        awaitCell(activity, 0, "Morning\nDownloaded");
+        server.release("river.wav");
         awaitCell(activity, 1, "River\nCancelled");
-        host.until(() -> file("morning.wav").equals(playing()));
         assertFalse(new File(host.service(AudioCacheService.class).getPath(url("river.wav"))).exists());
+
+        awaitCell(activity, 0, "Morning\nDownloading");
+        assertNull(playing());
+        server.release("morning.wav");
+        awaitCell(activity, 0, "Morning\nDownloaded");
+        host.until(() -> file("morning.wav").equals(playing()));
     }
 
     @Test

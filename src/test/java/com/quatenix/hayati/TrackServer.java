@@ -17,15 +17,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A local HTTP server on 127.0.0.1 that serves, under /audio/, one second of a WAV tone that it
- * makes itself for any file name. A name can be set to answer with an HTTP status, to be sent as
- * another content type, or to be held after its first part until release().
+ * makes itself for any file name. A name can be set to answer with an HTTP status or to be sent as
+ * another content type, and a held name stops after its first part until it is released.
  */
 final class TrackServer implements AutoCloseable {
 
     final byte[] wav = makeWav();
     private final HttpServer server;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private final CountDownLatch released = new CountDownLatch(1);
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
     TrackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -38,17 +38,22 @@ final class TrackServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/";
     }
 
-    /** An HTTP status such as "500", a content type such as "text/html", or "hold". */
+    /** An HTTP status such as "500", or a content type such as "text/html". */
     void answer(String fileName, String answer) {
         answers.put(fileName, answer);
     }
 
-    void release() {
-        released.countDown();
+    void hold(String fileName) {
+        held.put(fileName, new CountDownLatch(1));
+    }
+
+    void release(String fileName) {
+        held.get(fileName).countDown();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String answer = answers.getOrDefault(exchange.getRequestURI().getPath().substring("/audio/".length()), "");
+        String fileName = exchange.getRequestURI().getPath().substring("/audio/".length());
+        String answer = answers.getOrDefault(fileName, "");
         try (OutputStream out = exchange.getResponseBody()) {
             if (answer.matches("\\d+")) {
                 exchange.sendResponseHeaders(Integer.parseInt(answer), -1);
@@ -58,8 +63,8 @@ final class TrackServer implements AutoCloseable {
             exchange.sendResponseHeaders(200, wav.length);
             out.write(wav, 0, 1000);
             out.flush();
-            if (answer.equals("hold")) {
-                released.await(20, TimeUnit.SECONDS);
+            if (held.containsKey(fileName)) {
+                held.get(fileName).await(20, TimeUnit.SECONDS);
             }
             out.write(wav, 1000, wav.length - 1000);
         } catch (InterruptedException e) {
@@ -84,7 +89,7 @@ final class TrackServer implements AutoCloseable {
 
     @Override
     public void close() {
-        release();
+        held.values().forEach(CountDownLatch::countDown);
         server.stop(0);
     }
 }
