@@ -147,7 +147,7 @@ public class Audioplayer_Activity extends Activity
 	}
 
 	/** The base-URL setting followed by the track's fileName. */
-	String trackUrl(AudioItem item) {
+	private String trackUrl(AudioItem item) {
 		return PreferenceManager.getDefaultSharedPreferences(this)
 				.getString(PREF_BASE_URL, getString(R.string.default_base_url)) + item.fileName;
 	}
