@@ -210,13 +210,6 @@ public class Audioplayer_Activity extends Activity
 		return super.onCreateDialog(id);
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(detailsText);
-		}
-	}
-
 	/**
 	 * Handles the end of a details request: a failed download shows its message and a toast;
 	 * otherwise the file's tags are read off the main thread and shown, or the details are shown
@@ -262,11 +255,12 @@ public class Audioplayer_Activity extends Activity
 		}
 	}
 
-	/** Makes dialog 2's text from the detail fields. */
+	/** Makes dialog 2's text from the detail fields; the next showDialog(2) makes dialog 2 anew with it. */
 	static void access$5100(Audioplayer_Activity activity) {
 		activity.detailsText = activity.getString(R.string.track_details, activity.detailTitle,
 				activity.detailArtist, activity.detailAlbum, activity.detailYear,
 				activity.detailComment, activity.detailFileName);
+		activity.removeDialog(2); // DIALOG_TRACK_DETAILS
 	}
 
 	/** Refreshes the screen: the grid and the download message. */

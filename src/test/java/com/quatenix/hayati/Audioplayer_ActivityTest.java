@@ -182,9 +182,9 @@ public class Audioplayer_ActivityTest {
 
     // A track's details: dialogs 2 and 3
 
-    /** Asks for the details of the first track and gives the details dialog once it shows. */
-    private AlertDialog details(Audioplayer_Activity activity) {
-        longPressAndChoose(activity, 0, 0);
+    /** Asks for the details of the track at index and gives the details dialog once it shows. */
+    private AlertDialog details(Audioplayer_Activity activity, int index) {
+        longPressAndChoose(activity, index, 0);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         host.until(() -> (ShadowDialog.getLatestDialog() != loading) && ShadowDialog.getLatestDialog().isShowing());
@@ -199,11 +199,16 @@ public class Audioplayer_ActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ana");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        AlertDialog dialog = details(activity);
+        AlertDialog dialog = details(activity, 0);
         assertEquals("Title: Morning\nArtist: Ana\nAlbum: Dawn\nYear: 2020\nComment: \nFile: morning.wav",
                 shadowOf(dialog).getMessage().toString());
         assertTrue(activity.detailsLoaded);
         assertTrue(new File(path).exists());
+
+        // the next track's details are its own: River's file has no tags
+        dialog.dismiss();
+        assertEquals("Title: River\nArtist: \nAlbum: \nYear: \nComment: \nFile: river.wav",
+                shadowOf(details(activity, 1)).getMessage().toString());
     }
 
     @Test
@@ -212,12 +217,12 @@ public class Audioplayer_ActivityTest {
         ServiceHost.grid(activity).getChildAt(0).performClick();
         awaitCell(activity, 0, "Morning\nDownloaded");
         String blank = "Title: Morning\nArtist: \nAlbum: \nYear: \nComment: \nFile: morning.wav";
-        assertEquals(blank, shadowOf(details(activity)).getMessage().toString());
+        assertEquals(blank, shadowOf(details(activity, 0)).getMessage().toString());
 
         String path = host.service(AudioCacheService.class).getPath(url("morning.wav"));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         ShadowDialog.getLatestDialog().dismiss();
-        assertEquals(blank, shadowOf(details(activity)).getMessage().toString());
+        assertEquals(blank, shadowOf(details(activity, 0)).getMessage().toString());
     }
 
     @Test
