@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName, savingFileName;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -172,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(key, map);
             saverIntent.putExtra("com.quatenix.hayati.extra.FILENAME", key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -226,9 +227,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Dirty means a status change, load or merge happened after the last confirmed save.
-     * lastSaveTime is only set when the saver reports SAVED for the name being saved, so a
-     * cancelled or failed save leaves the cache dirty.
+     * Dirty means a status change, load or merge happened after the last confirmed save started.
+     * lastSaveTime is only set, to that start, when the saver reports SAVED for the name being
+     * saved, so a cancelled or failed save leaves the cache dirty.
      */
     private boolean isDirty() {
 
@@ -529,7 +530,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             File f = new File(path);
             if (f.exists()) {
-                // delete in the background
+                // delete in the background; the callback keeps the map, as onDestroy clears cacheMap
+                final AudioCacheMap map = cacheMap;
 
                 FileDeleteTask deleteTask = new FileDeleteTask(
                         new FileDeleteTask.DeleteCallback() {
@@ -537,8 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onDeleted(final boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheState.READY);
                                     notifyDeleted(key, path);
                                 } else {
                                     notifyErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -1045,8 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a name other than the one being saved are ignored.
                 if ((filename != null) && filename.equals(savingFileName)) {
 
-                    // Clears the dirty state until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Clears the dirty state for the changes made before this save started.
+                    lastSaveTime = saveStartTime;
 
                     // notify of the completion
 
@@ -1291,7 +1293,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             myIntent.setAction("com.quatenix.hayati.AudioCache.broadcast.ERROR");
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            myIntent.putExtra("com.quatenix.hayati.extra.FILE", message);
+                            myIntent.putExtra("com.quatenix.hayati.extra.ERROR_MESSAGE", message);
+                            myIntent.putExtra("com.quatenix.hayati.extra.FILE", url);
 
                             localBroadcastManager.sendBroadcast(myIntent);
                         } else {

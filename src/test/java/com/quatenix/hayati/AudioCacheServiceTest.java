@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -167,6 +168,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists() || cache.isDownloaded(key));
         assertEquals(CacheState.READY, cache.getCacheItem(key).state);
+
+        // a delete that ends after the service is destroyed still reaches the map
+        String other = download("b.wav");
+        assertTrue(cache.deleteDownload(url("b.wav")));
+        cache.onDestroy();
+        host.until(() -> deleted.size() == 2);
+        assertFalse(new File(other).exists() || AudioCacheService.getCacheMap("cache").isDownloaded(url("b.wav")));
     }
 
     @Test
@@ -239,6 +247,16 @@ public class AudioCacheServiceTest {
         host.until(() -> answers.size() == 3);
         assertEquals(BROADCAST + "LOADED", answers.get(2).getAction());
         assertTrue(cache.isDownloaded("k9") && cache.isKnown("k2"));
+
+        // a change made after the saver has written the file is left for the next save
+        cache.onStartCommand(save, 0, 0);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setState("k3", CacheState.READY);
+        host.until(() -> answers.size() == 4);
+        app.startService(saveIfChanged);
+        host.until(() -> answers.size() == 5);
+        assertTrue(readCacheFile("cache").isKnown("k3"));
     }
 
     @Test
@@ -330,8 +348,8 @@ public class AudioCacheServiceTest {
         List<Intent> errors = host.record(BROADCAST + "ERROR");
         assertTrue(cache.requestDownload(url("missing.wav")) && cache.requestDownload(url("page.wav")));
         host.until(() -> errors.size() == 2);
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         for (String name : Arrays.asList("missing.wav", "page.wav")) {
             assertEquals(CacheState.ERROR, cache.getCacheItem(url(name)).state);
             assertFalse(new File(cache.getPath(url(name))).exists());
