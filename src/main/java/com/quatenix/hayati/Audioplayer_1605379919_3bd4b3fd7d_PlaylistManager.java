@@ -127,8 +127,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                 // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // When the loader reports an error without throwing, no status is set here and it
-                // stays LOADING.
+                // When the loader reports an error without throwing, the status is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.lastModified;
                     // A zero or negative max age accepts any age. A negative age means the saved
@@ -142,6 +141,8 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                         // sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +237,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING or, after a loader error
-                            // with no exception, LOADING.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -275,6 +275,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -304,9 +305,9 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist; the shared playlist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist before the shared playlist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast a message notifying that the playlist expanded successfully.
                         if (playlist != null) {

@@ -134,6 +134,8 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 				// AudioService is told before the broadcast. The static loadedPlaylist is set only
 				// later, in broadcastPlaylistLoaded().
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,9 +396,6 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 		    return;
 		}
 
-		// AudioService is later given this pre-expansion playlist. The broadcast and the static
-		// field get the expanded one.
-		final Playlist original = playlist;
 		String playlistId = playlist.id;
 
 		// All four resource ids must be supplied. getStringArray() throws
@@ -415,6 +414,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, playlist.id);
 		    playlist = null;
+		    return;
 		} else if (playlist != null) {
 		    Resources res = getResources();
 
@@ -449,7 +449,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 			broadcastError(null, playlistId);
 		} else if (playlist != null) {
 		    setStatus(PlaylistStatus.EXPANDED);
-		    AudioService.onPlaylistExpanded(original);
+		    AudioService.onPlaylistExpanded(playlist);
 		    broadcastPlaylistExpanded(playlist);
 
 		    // Saving starts only after EXPANDED is set and broadcast. savePlaylist() then moves

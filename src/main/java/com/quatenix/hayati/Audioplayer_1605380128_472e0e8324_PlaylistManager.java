@@ -72,8 +72,8 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                 // limit.
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On loader error or cancellation this returns null without touching status, so
-                // LOADING stays persisted.
+                // On cancellation this returns null without touching status, so LOADING stays
+                // persisted; a loader error sets ERROR_LOADING.
                 if (!loader.isFailed() && !loader.isCancelled()) {
                     long age = timeBeforeLoading - loader.lastModified;
                     // A negative age means the saved timestamp lies ahead of the clock; it is
@@ -86,6 +86,8 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so BROADCAST_LOAD_FAIL receivers can tell it
@@ -232,7 +234,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                     // cancelled is never reset in this instance, and a cancelled expander left
                     // from an earlier job also turns this load into CANCELLED_LOADING.
                     if (cancelled ||
-                            (loader != null && loader.isFailed()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -250,8 +252,8 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                                 broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
-                            // Reached with status NOT_FOUND, ERROR_LOADING, STALE or still
-                            // LOADING, which EXTRA_STATUS carries.
+                            // Reached with status NOT_FOUND, ERROR_LOADING or STALE, which
+                            // EXTRA_STATUS carries.
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_LOAD_FAIL);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,6 +287,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         playlist = null;
                         if (sourcePlaylist != null) {
@@ -314,7 +317,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_EXPAND);

@@ -95,8 +95,9 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale, not found or IO error. A cancelled or failed loader
-     * returns without changing status, so it stays as the caller set it (LOADING).
+     * Returns null on cancel, failure, stale, not found or IO error. A cancelled loader returns
+     * without changing status, so it stays as the caller set it (LOADING); a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -112,6 +113,8 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
     
@@ -335,8 +338,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                    // loader failed or was cancelled.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(responseIntent);
@@ -377,6 +379,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -411,9 +414,9 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the old playlist, before currentPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) { // First null check redundant
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(PLAYLIST_EXPANDED_ACTION);

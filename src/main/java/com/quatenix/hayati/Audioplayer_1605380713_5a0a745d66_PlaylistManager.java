@@ -165,6 +165,8 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 				else
 					setStatus(PlaylistStatus.STALE);
 			}
+			else if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			return playlist;
 		}
 		catch (FileNotFoundException fnfe) {
@@ -409,6 +411,7 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rootPlaylist.id);
+				return;
 			}
 			else if (rootPlaylist != null)
 			{
@@ -445,7 +448,7 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Let the audio service know the playlist has been expanded
-				AudioService.onPlaylistExpanded(rootPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// If expanding was successful...
 				if (expandedPlaylist != null)

@@ -220,6 +220,8 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if(loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,6 +415,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -450,7 +453,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                 // EXPANDED is broadcast before any save. The status then moves on to SAVING and
                 // either SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(extendedPlaylist);
                 if(extendedPlaylist != null) {
 				/*  Report that we successfully extended the playlist  */
                     broadcastPlaylistExpanded(extendedPlaylist);

@@ -233,6 +233,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, body.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -268,7 +269,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify AudioService
-				AudioService.onPlaylistExpanded(body);
+				AudioService.onPlaylistExpanded(book);
 				
 				// This broadcast replaces currentPlaylist with the expanded playlist before the
 				// optional save.
@@ -293,8 +294,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale age, missing file or IOException. Cancel and failure
-	 * leave the status unchanged.
+	 * Returns null on cancel, failure, stale age, missing file or IOException. Cancel leaves the
+	 * status unchanged; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -306,6 +307,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
 					// cancelled or failed
+					if (playlistFile.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				} else {
 					// Example: a file modified 25 h earlier has age 90,000,000 ms. That exceeds

@@ -13,6 +13,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,8 +100,20 @@ public class Audioplayer_PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         Playlist current = getCurrentPlaylist();
-        run(BROADCAST_PLAYLIST_NOT_LOADED, createLoadIntent(app, "broken.json"));
+        assertEquals("ERROR_LOADING", run(BROADCAST_PLAYLIST_NOT_LOADED, createLoadIntent(app, "broken.json")).getStringExtra(EXTRA_STATUS));
         assertSame(current, getCurrentPlaylist());
+        assertFalse(isLoadingOrExpanding(app));
+
+        // and so do the earlier copies
+        Robolectric.buildService(Audioplayer_1605380128_472e0e8324_PlaylistManager.class).create().get()
+                .onHandleIntent(Audioplayer_1605380128_472e0e8324_PlaylistManager.load(app, "broken.json"));
+        Robolectric.buildService(Audioplayer_1605380026_d6bebd9698_PlaylistManager.class).create().get()
+                .onHandleIntent(Audioplayer_1605380026_d6bebd9698_PlaylistManager.buildLoadIntent(app, "broken.json"));
+        Robolectric.buildService(Audioplayer_1605380497_da6321f83f_PlaylistManager.class).create().get()
+                .onHandleIntent(Audioplayer_1605380497_da6321f83f_PlaylistManager.createLoadIntent(app, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380128_472e0e8324_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380026_d6bebd9698_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380497_da6321f83f_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -167,6 +180,8 @@ public class Audioplayer_PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA_STATUS));
         assertEquals("p1", error.getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(saved, getCurrentPlaylist());
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
     }
 
     @Test
