@@ -20,13 +20,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = null;
 
     /**
-     * Mirrors the current span count through the setSpanCount override. It becomes the base for
-     * the next computeSpanCount.
+     * Mirrors the current span count through the setSpanCount override.
      */
     protected int spanCount;
 
+    /**
+     * The span count given to the constructor, the base for every computeSpanCount.
+     */
+    private final int baseSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
 
         recyclerViewRef = new WeakReference<>(null);
     }
@@ -35,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -125,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView
                     .getLayoutManager();
             gridLayoutManager
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(baseSpanCount));
        }
     }
 

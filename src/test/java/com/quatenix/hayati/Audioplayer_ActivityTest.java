@@ -119,6 +119,13 @@ public class Audioplayer_ActivityTest {
         Audioplayer_Activity adaptive = launch().get();
         assertEquals(320, ServiceHost.grid(adaptive).getWidth());
         host.until(() -> ((GridLayoutManager) ServiceHost.grid(adaptive).getLayoutManager()).getSpanCount() == 4);
+        // attached again at the same width, the grid keeps its four columns
+        RecyclerView grid = ServiceHost.grid(adaptive);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, 1);
+        host.until(() -> true);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
         prefs.edit().putBoolean(GridSettings.PREF_ADAPTIVE, false).commit();
         Audioplayer_Activity fixed = launch().get();
