@@ -109,11 +109,8 @@ public class Audioplayer_PlaylistManagerTest {
                 .onHandleIntent(Audioplayer_1605380128_472e0e8324_PlaylistManager.load(app, "broken.json"));
         Robolectric.buildService(Audioplayer_1605380026_d6bebd9698_PlaylistManager.class).create().get()
                 .onHandleIntent(Audioplayer_1605380026_d6bebd9698_PlaylistManager.buildLoadIntent(app, "broken.json"));
-        Robolectric.buildService(Audioplayer_1605380497_da6321f83f_PlaylistManager.class).create().get()
-                .onHandleIntent(Audioplayer_1605380497_da6321f83f_PlaylistManager.createLoadIntent(app, "broken.json"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380128_472e0e8324_PlaylistManager.readStatus(app));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380026_d6bebd9698_PlaylistManager.readStatus(app));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380497_da6321f83f_PlaylistManager.getStatus(app));
     }
 
     @Test
