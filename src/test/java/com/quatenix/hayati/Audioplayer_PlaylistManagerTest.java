@@ -104,7 +104,7 @@ public class Audioplayer_PlaylistManagerTest {
         assertSame(current, getCurrentPlaylist());
         assertFalse(isLoadingOrExpanding(app));
 
-        // and so do the earlier copies
+        // two of the earlier copies end it in ERROR_LOADING too
         Robolectric.buildService(Audioplayer_1605380128_472e0e8324_PlaylistManager.class).create().get()
                 .onHandleIntent(Audioplayer_1605380128_472e0e8324_PlaylistManager.load(app, "broken.json"));
         Robolectric.buildService(Audioplayer_1605380026_d6bebd9698_PlaylistManager.class).create().get()
