@@ -1289,14 +1289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String message = intent.getStringExtra("com.quatenix.hayati.extra.ERROR_MESSAGE");
 
                         if ((message != null) && (message.length() > 0)) {
-                            Intent myIntent = new Intent();
-                            myIntent.setAction("com.quatenix.hayati.AudioCache.broadcast.ERROR");
-                            myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            myIntent.putExtra("com.quatenix.hayati.extra.ERROR_MESSAGE", message);
-                            myIntent.putExtra("com.quatenix.hayati.extra.FILE", url);
-
-                            localBroadcastManager.sendBroadcast(myIntent);
+                            notifyErrorFor(url, message);
                         } else {
                             notifyError();
                         }
