@@ -10,11 +10,11 @@ final class Audioplayer_1605380608_afb220fcdd$19 implements Runnable {
     }
 
     /**
-     * Removes dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+     * Removes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1605380805_696268fc9a$19 implements Runnable
 	{
 		this$0.removeDialog(3);
 		// Dialog 3 is removed before the toast so it does not stay open.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
