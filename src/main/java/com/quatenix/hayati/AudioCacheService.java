@@ -208,8 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (isDirty()) { // cache has new items
 
-            System.currentTimeMillis();
-
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -800,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.quatenix.hayati.extra.FROM_URI"),
                     intent.getBooleanExtra("com.quatenix.hayati.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.quatenix.hayati.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.quatenix.hayati.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.quatenix.hayati.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.quatenix.hayati.AudioCache.action.DELETE")) {
 
             deleteDownload(intent.getStringExtra("com.quatenix.hayati.extra.FROM_URI"));
@@ -901,10 +899,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         public void onReceive(Context context, Intent intent) {
 
-            String action = null;
+            String action = intent.getAction();
             String filename;
 
-            action = intent.getAction();
             if ("com.quatenix.hayati.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
                 filename = intent.getStringExtra("com.quatenix.hayati.extra.FILENAME");
@@ -1037,10 +1034,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         public void onReceive(Context context, Intent intent) {
 
-            String action = null;
+            String action = intent.getAction();
             String filename;
 
-            action = intent.getAction();
             if ("com.quatenix.hayati.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
                 filename = intent.getStringExtra("com.quatenix.hayati.extra.FILENAME");
@@ -1108,9 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         public void onReceive(Context context, Intent intent) {
 
-            String action = null;
-
-            action = intent.getAction();
+            String action = intent.getAction();
 
             // The downloader echoes back the cache file name the download was started under;
             // isCurrent tells whether that file is still the one in use.

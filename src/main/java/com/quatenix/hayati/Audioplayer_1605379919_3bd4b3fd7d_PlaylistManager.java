@@ -85,7 +85,7 @@ public class Audioplayer_1605379919_3bd4b3fd7d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; without this extra, the
         // one-day default in onHandleIntent would apply.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

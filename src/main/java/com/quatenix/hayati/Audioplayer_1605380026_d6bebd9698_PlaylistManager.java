@@ -224,7 +224,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
@@ -261,7 +261,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_STATUS, status.name());
 
@@ -413,7 +413,6 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 		if (cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, playlist.id);
-		    playlist = null;
 		    return;
 		} else if (playlist != null) {
 		    Resources res = getResources();
@@ -502,7 +501,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The static field is set before sending, so receivers calling getLoadedPlaylist() see the
 		// expanded playlist.
 		setLoadedPlaylist(playlist);
@@ -520,7 +519,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The static field is set before sending, so receivers calling getLoadedPlaylist() see
 		// this playlist.
 		setLoadedPlaylist(playlist);
@@ -539,7 +538,7 @@ public class Audioplayer_1605380026_d6bebd9698_PlaylistManager extends IntentSer
 	private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 

@@ -283,13 +283,12 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    final boolean saveFlag = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean saveFlag = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
                     } else {
-                        playlist = null;
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

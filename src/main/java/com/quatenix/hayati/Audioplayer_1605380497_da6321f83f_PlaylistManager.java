@@ -167,7 +167,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -235,9 +235,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
      * not start with this one.
      */
     public static String getActionPrefix() {
-        String actionPrefix =
- "com.quatenix.hayati.Audioplayer_1605380497_da6321f83f.PlaylistManager.";
-        return actionPrefix;
+        return "com.quatenix.hayati.Audioplayer_1605380497_da6321f83f.PlaylistManager.";
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -302,7 +300,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -318,7 +316,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                 // EXPAND handled by this instance reports cancellation.
                 if (cancelled || !notCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -350,7 +348,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Captured here so cancel and error broadcasts can name the playlist even if
@@ -378,7 +376,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
@@ -410,7 +408,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -434,7 +432,7 @@ public class Audioplayer_1605380497_da6321f83f_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // For valid input, savePlaylist sets SAVING again.

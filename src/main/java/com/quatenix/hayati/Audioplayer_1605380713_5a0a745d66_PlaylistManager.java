@@ -391,7 +391,7 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String rootPlaylistId = (rootPlaylist != null) ? rootPlaylist.id : null;
+			String rootPlaylistId = rootPlaylist.id;
 			// Missing resource IDs default to 0, and getStringArray then throws
 			// Resources.NotFoundException.
 			int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
