@@ -19,10 +19,10 @@ final class Audioplayer_1605380128_472e0e8324$16 implements Downloader.DownloadC
 	}
 
 	@Override
-	public final void onStatus(final String url, final int statusCode) {
+	public final void onStatus(final String message, final int statusCode) {
 		// Only status codes -3 and -1 record downloadMessage. Other error codes are ignored here.
 		if (statusCode == -3 || statusCode == -1) {
-			audioplayer.downloadMessage = url;
+			audioplayer.downloadMessage = message;
 		}
 	}
 }

@@ -2,34 +2,34 @@ package com.quatenix.hayati;
 
 final class Audioplayer_1605380497_da6321f83f$17
         implements MetadataCallback {
-    final Audioplayer_Activity this$0;
-    final AudioItem val$item;
+    final Audioplayer_Activity audioplayer;
+    final AudioItem item;
 
     Audioplayer_1605380497_da6321f83f$17(Audioplayer_Activity audioplayer,
                                          AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        this.audioplayer = audioplayer;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        this$0.removeDialog(3);
-        Audioplayer_Activity.access$5300(this$0);
-        this$0.detailTitle = val$item.title;
+        audioplayer.removeDialog(3);
+        Audioplayer_Activity.access$5300(audioplayer);
+        audioplayer.detailTitle = item.title;
         if (details != null) {
-            this$0.detailArtist = details.artist;
-            this$0.detailAlbum = details.album;
-            this$0.detailYear = details.year;
+            audioplayer.detailArtist = details.artist;
+            audioplayer.detailAlbum = details.album;
+            audioplayer.detailYear = details.year;
         } else {
-            this$0.detailArtist = "";
-            this$0.detailAlbum = "";
-            this$0.detailYear = "";
+            audioplayer.detailArtist = "";
+            audioplayer.detailAlbum = "";
+            audioplayer.detailYear = "";
         }
-        this$0.detailComment = "";
-        this$0.detailFileName = val$item.fileName;
-        Audioplayer_Activity.access$5100(this$0);
-        this$0.detailsLoaded = true;
-        Audioplayer_Activity.access$5500(this$0);
-        this$0.showDialog(2);
+        audioplayer.detailComment = "";
+        audioplayer.detailFileName = item.fileName;
+        Audioplayer_Activity.access$5100(audioplayer);
+        audioplayer.detailsLoaded = true;
+        Audioplayer_Activity.access$5500(audioplayer);
+        audioplayer.showDialog(2);
     }
 }

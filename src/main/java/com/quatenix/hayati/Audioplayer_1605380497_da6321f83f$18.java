@@ -2,28 +2,28 @@ package com.quatenix.hayati;
 
 final class Audioplayer_1605380497_da6321f83f$18
         implements Runnable {
-    final Audioplayer_Activity this$0;
-    final AudioItem val$item;
+    final Audioplayer_Activity audioplayer;
+    final AudioItem item;
 
     Audioplayer_1605380497_da6321f83f$18(Audioplayer_Activity audioplayer,
                                          AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        this.audioplayer = audioplayer;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audioplayer_Activity.access$5300(this$0);
-        Audioplayer_Activity.access$5500(this$0);
-        this$0.detailTitle = val$item.title;
-        this$0.detailArtist = "";
-        this$0.detailAlbum = "";
-        this$0.detailYear = "";
-        this$0.detailComment = "";
-        this$0.detailFileName = val$item.fileName;
-        Audioplayer_Activity.access$5100(this$0);
-        this$0.detailsLoaded = true;
-        this$0.showDialog(2);
+        audioplayer.removeDialog(3);
+        Audioplayer_Activity.access$5300(audioplayer);
+        Audioplayer_Activity.access$5500(audioplayer);
+        audioplayer.detailTitle = item.title;
+        audioplayer.detailArtist = "";
+        audioplayer.detailAlbum = "";
+        audioplayer.detailYear = "";
+        audioplayer.detailComment = "";
+        audioplayer.detailFileName = item.fileName;
+        Audioplayer_Activity.access$5100(audioplayer);
+        audioplayer.detailsLoaded = true;
+        audioplayer.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.quatenix.hayati;
 
 final class Audioplayer_1605380608_afb220fcdd$16 implements Downloader.DownloadCallback {
-    final Audioplayer_Activity this$0;
-    final AudioItem                   val$item;
+    final Audioplayer_Activity audioplayer;
+    final AudioItem                   item;
 
     Audioplayer_1605380608_afb220fcdd$16(Audioplayer_Activity audioplayer, AudioItem audioitem) {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        this.audioplayer = audioplayer;
+        item = audioitem;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audioplayer_1605380608_afb220fcdd$16 implements Downloader.DownloadC
     @Override
     public final void onStatus(String failMessage, int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
-            this$0.downloadMessage = failMessage;
+            audioplayer.downloadMessage = failMessage;
         }
     }
 
@@ -23,6 +23,6 @@ final class Audioplayer_1605380608_afb220fcdd$16 implements Downloader.DownloadC
     public final void onDownloaded(DownloadResult downloadresult) {
         // Passes along the item captured when this callback was created, because the result alone
         // does not carry it.
-        Audioplayer_Activity.access$3300(this$0, val$item, downloadresult);
+        Audioplayer_Activity.access$3300(audioplayer, item, downloadresult);
     }
 }

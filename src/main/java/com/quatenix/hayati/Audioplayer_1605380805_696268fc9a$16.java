@@ -4,11 +4,11 @@ final class Audioplayer_1605380805_696268fc9a$16 implements Downloader.DownloadC
 {
 
 	final AudioItem item;
-	final Audioplayer_Activity this$0;
+	final Audioplayer_Activity audioplayer;
 
 	Audioplayer_1605380805_696268fc9a$16(Audioplayer_Activity activity, AudioItem audioitem)
 	{
-		this.this$0 = activity;
+		this.audioplayer = activity;
 		item = audioitem;
 	}
 
@@ -17,16 +17,16 @@ final class Audioplayer_1605380805_696268fc9a$16 implements Downloader.DownloadC
 	{
 		// Forwards the result to the activity together with the item this download was started
 		// for.
-		Audioplayer_Activity.access$3300(this$0, item, downloadresult);
+		Audioplayer_Activity.access$3300(audioplayer, item, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if(i == -3 || i == -1)
+		if(code == -3 || code == -1)
 		{
-			this$0.downloadMessage = s;
+			audioplayer.downloadMessage = message;
 		}
 	}
 

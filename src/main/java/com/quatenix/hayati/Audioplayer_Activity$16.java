@@ -16,10 +16,10 @@ final class Audioplayer_Activity$16 implements Downloader.DownloadCallback {
    	}
 
 	@Override
-	public final void onStatus(String message, int savedInPreferences) {
+	public final void onStatus(String message, int code) {
    		// Only status codes -3 and -1 replace the activity's download message. Every other code
    		// leaves it unchanged.
-   		if ((savedInPreferences == -3) || (savedInPreferences == -1)) {
+   		if ((code == -3) || (code == -1)) {
    			outer.downloadMessage = message;
    		}
    	}
