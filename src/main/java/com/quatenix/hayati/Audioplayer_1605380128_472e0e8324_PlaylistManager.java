@@ -56,7 +56,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is read.
      */
-    static Intent load(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605380128_472e0e8324_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

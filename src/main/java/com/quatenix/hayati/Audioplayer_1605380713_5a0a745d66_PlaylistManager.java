@@ -244,14 +244,14 @@ public class Audioplayer_1605380713_5a0a745d66_PlaylistManager extends IntentSer
 	 * Sends the current status field, so setStatus must run before this for EXTRA_STATUS to be
 	 * right.
 	 */
-	private void broadcastError(String filenameForSaving, String playlistId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ERROR_BCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (filenameForSaving != null)
-			intent.putExtra(EXTRA_FILENAME, filenameForSaving);
+		if (filename != null)
+			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);

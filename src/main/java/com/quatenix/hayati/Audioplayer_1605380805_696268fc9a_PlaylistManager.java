@@ -105,7 +105,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
      * Status is also persisted under this key, so readStatus can report it from outside a running
      * service instance.
      */
-    private final static String DRAFT_STATUS_KEY = "STATUS";
+    private final static String STATUS_KEY = "STATUS";
 
     /**
      * Static so the playlist outlives this IntentService instance, which is destroyed once its
@@ -145,10 +145,10 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                 PLAYLIST_MANAGER_SOURCE,
                 Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
-            if(sharedPreferences.contains(DRAFT_STATUS_KEY)) {
+            if(sharedPreferences.contains(STATUS_KEY)) {
                 // Renaming or removing a PlaylistStatus constant makes valueOf throw
                 // IllegalArgumentException for a value stored earlier.
-                status = PlaylistStatus.valueOf(sharedPreferences.getString(DRAFT_STATUS_KEY,
+                status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
                         PlaylistStatus.UNKNOWN.name()));
             }
         }
@@ -264,7 +264,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        saveStatus(DRAFT_STATUS_KEY, newStatus);
+        saveStatus(STATUS_KEY, newStatus);
     }
 
     /*  Save the new value of the key in preferences  */
@@ -402,7 +402,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                 // getStringArray throws for it.
                 int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
-                int descRescId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(FILENAME);
                 // A null file name also passes this test. savePlaylist then rejects it with
@@ -425,7 +425,7 @@ public class Audioplayer_1605380805_696268fc9a_PlaylistManager extends IntentSer
                         if(expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descRescId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypesStrs = resources.getStringArray(trackTypesResId);
 						/*  Set other properties  */
                             expander.author = playlist.author;

@@ -185,7 +185,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
 				return;
 			}
 			else {
-				final Playlist cachedFile = loadPlaylist(filename, maxAgeMillisecs);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked after the load returns, so a cancel that arrives during
 				// loading wins even when the file was read.
 				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -195,8 +195,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
 				}
 				// A null result covers stale, missing, failed and unreadable files. Receivers read
 				// EXTRA_STATUS to tell these apart.
-				if (cachedFile != null) {
-					broadcastPlaylistLoaded(filename, cachedFile);
+				if (playlist != null) {
+					broadcastPlaylistLoaded(filename, playlist);
 					return;
 				}
 				else {
@@ -206,15 +206,15 @@ public class Audioplayer_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist body = getCurrentPlaylist();
-			if (body == null) {
+			final Playlist sourcePlaylist = getCurrentPlaylist();
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			
 			// Kept so that error broadcasts name the playlist that was asked to expand.
-			final String playlistIdBefore = body.id; 
+			final String playlistIdBefore = sourcePlaylist.id; 
 			
 			// All four extras must be present. The default of 0 is rejected by getStringArray with
 			// Resources.NotFoundException.
@@ -226,19 +226,19 @@ public class Audioplayer_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saves only when asked and the filename is not empty. A null filename passes this
 			// test, but savePlaylist then rejects it with ERROR_SAVING.
-			final boolean saveAfterThis = ((!("".equals(filename)) &&
+			final boolean saveAfterExpanding = ((!("".equals(filename)) &&
 				(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))));
 			
-			Playlist book = null;
+			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, body.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			}
 			else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(body.id, body.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						String[] resourceFiles = resources.getStringArray(filesResId);
 						String[] resourceTitles = resources.getStringArray(titlesResId);
@@ -247,12 +247,12 @@ public class Audioplayer_PlaylistManager extends IntentService {
 						
 						// Metadata is copied from the source so the expanded playlist keeps its
 						// author, image, description and category.
-						expander.author = body.author;
-						expander.imageUrl = body.imageUrl;
-						expander.description = body.description;
-						expander.category = body.category;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.description = sourcePlaylist.description;
+						expander.category = sourcePlaylist.category;
 						
-						book = expander.expand(resourceFiles, resourceTitles,
+						expandedPlaylist = expander.expand(resourceFiles, resourceTitles,
 							resourceDescriptions, resourceTrackTypes).getPlaylist();
 					}
 				}
@@ -265,17 +265,17 @@ public class Audioplayer_PlaylistManager extends IntentService {
 				broadcastError(null, playlistIdBefore);
 				return;
 			}
-			else if (book != null) {
+			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify AudioService
-				AudioService.onPlaylistExpanded(book);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// This broadcast replaces currentPlaylist with the expanded playlist before the
 				// optional save.
-				broadcastPlaylistExpanded(book);
-				if (saveAfterThis) {
-					savePlaylist(book, filename);
+				broadcastPlaylistExpanded(expandedPlaylist);
+				if (saveAfterExpanding) {
+					savePlaylist(expandedPlaylist, filename);
 				}
 				return;
 			}

@@ -106,7 +106,7 @@ public class Audioplayer_PlaylistManagerTest {
 
         // two of the earlier copies end it in ERROR_LOADING too
         Robolectric.buildService(Audioplayer_1605380128_472e0e8324_PlaylistManager.class).create().get()
-                .onHandleIntent(Audioplayer_1605380128_472e0e8324_PlaylistManager.load(app, "broken.json"));
+                .onHandleIntent(Audioplayer_1605380128_472e0e8324_PlaylistManager.createLoadIntent(app, "broken.json"));
         Robolectric.buildService(Audioplayer_1605380026_d6bebd9698_PlaylistManager.class).create().get()
                 .onHandleIntent(Audioplayer_1605380026_d6bebd9698_PlaylistManager.buildLoadIntent(app, "broken.json"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1605380128_472e0e8324_PlaylistManager.readStatus(app));
