@@ -12,7 +12,7 @@ final class Audioplayer_1605380026_d6bebd9698$17 implements MetadataCallback {
         audioplayer.removeDialog(3);
         Audioplayer_Activity.access$5300(audioplayer);
         audioplayer.detailTitle = item.title;
-        // A null result blanks artist, album and genre instead of keeping the previous track's
+        // A null result blanks artist, album and year instead of keeping the previous track's
         // values.
         if (trackDetails != null) {
             audioplayer.detailArtist = trackDetails.artist;

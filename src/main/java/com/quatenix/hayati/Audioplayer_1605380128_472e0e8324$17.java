@@ -1,7 +1,7 @@
 package com.quatenix.hayati;
 
 /**
- * Title and description always come from the item. Artist, album and genre come from the track,
+ * Title and file name always come from the item. Artist, album and year come from the track,
  * and are blank when the track is null.
  */
 final class Audioplayer_1605380128_472e0e8324$17 implements MetadataCallback {

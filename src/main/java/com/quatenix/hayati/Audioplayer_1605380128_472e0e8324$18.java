@@ -1,7 +1,7 @@
 package com.quatenix.hayati;
 
 /**
- * This is the path without metadata. All track fields are blank except title and description.
+ * This is the path without metadata. All track fields are blank except title and file name.
  */
 final class Audioplayer_1605380128_472e0e8324$18 implements Runnable {
 	private final AudioItem item;

@@ -298,7 +298,7 @@ public class Audioplayer_1605380128_472e0e8324_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expander is seeded with the source playlist's lists
+                                    // The expander is seeded with the source playlist's metadata
                                     // before expand receives the resource arrays.
                                     expander.author = sourcePlaylist.author;
                                     expander.description = sourcePlaylist.description;

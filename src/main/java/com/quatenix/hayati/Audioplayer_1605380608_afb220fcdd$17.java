@@ -11,7 +11,7 @@ final class Audioplayer_1605380608_afb220fcdd$17 implements MetadataCallback {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and year
-     * blank, and notes are always cleared.
+     * blank, and the comment is always cleared.
      */
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {

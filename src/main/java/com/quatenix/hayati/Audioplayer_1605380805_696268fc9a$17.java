@@ -32,7 +32,7 @@ final class Audioplayer_1605380805_696268fc9a$17 implements MetadataCallback
 			audioplayer.detailAlbum = "";
 			audioplayer.detailYear = "";
 		}
-		// The comment is always cleared; details come from the item, not the metadata.
+		// The comment is always cleared; the file name comes from the item, not the metadata.
 		audioplayer.detailComment = "";
 		audioplayer.detailFileName = item.fileName;
 		Audioplayer_Activity.access$5100(audioplayer);
